@@ -1,0 +1,141 @@
+package com.syrario.wds;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+
+import java.util.Calendar;
+
+public class UE3JavaAppNotifications  {
+    public static UE3JavaAppNotifications AppNotification = null;
+    public static String BroadcastReceiverName = NotificationsReceiver.class.getName();
+    /**
+     * onReceive ignores any broadcast whose action differs from this value.
+     */
+    public static String MessageSchedulerAction = "com.wdsgame.world.NOTIFY";
+    private static Context mApplicationContext = null;
+    private static Context mActivityContext = null;
+
+    public void
+    Init(Context InContext, Context InActivityContext) {
+        // The fields are static, so calling Init on any instance sets them for every caller.
+        this.mApplicationContext = InContext;
+        this.mActivityContext = InActivityContext;
+    }
+
+    /**
+     * The alarm fires at now plus SecondsOffset, so 3600 fires an hour later. RTC_WAKEUP wakes the
+     * device if it is asleep.
+     */
+    public static void
+    ScheduleNotification(Context theContext, int Icon, String Title, String Message, String[] KeysAndParams, int SecondsOffset) {
+
+        Calendar theCalendar = Calendar.getInstance();
+        theCalendar.setTimeInMillis(System.currentTimeMillis());
+        theCalendar.add(Calendar.SECOND, SecondsOffset);
+
+        AlarmManager am = (AlarmManager) theContext.getSystemService(Context.ALARM_SERVICE);
+
+        // The current millis become the request code, so alarms set in different milliseconds stay
+        // separate under FLAG_UPDATE_CURRENT. Two set in the same millisecond replace each other.
+        int RequestCode = (int)System.currentTimeMillis();
+
+        try {
+            // If anything fails, including loading this class, the error is logged and no alarm is
+            // set.
+            Class<? extends BroadcastReceiver> ReceiverClass = (Class<? extends BroadcastReceiver>)Class.forName(BroadcastReceiverName);
+            Intent intent = new Intent(theContext, ReceiverClass);
+            intent.setAction(MessageSchedulerAction);
+
+            Bundle bundle = new Bundle();
+            bundle.putString("Title", Title);
+            bundle.putString("Message", Message);
+            bundle.putStringArray("KeysAndParams", KeysAndParams);
+
+            // onReceive reads back this key, and the keys Title and Message inside it.
+            intent.putExtra("NotificationInfo", bundle);
+
+            PendingIntent sender = PendingIntent.getBroadcast(theContext, RequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+            am.set(AlarmManager.RTC_WAKEUP, theCalendar.getTimeInMillis(), sender);
+
+
+
+        } catch (Exception exc) {
+            Logger.ReportException("Error occurred while scheduling notification. ", exc);
+        }
+    }
+
+    /**
+     * Uses the context stored by Init, so Init must run first.
+     */
+    public void
+    CancelAllNotifications() {
+        Intent intent = new Intent(mApplicationContext, UE3JavaAppNotifications.class);
+        PendingIntent sender = PendingIntent.getBroadcast(mApplicationContext, 0, intent, 0);
+        AlarmManager alarmManager = (AlarmManager)mApplicationContext.getSystemService(mApplicationContext.ALARM_SERVICE);
+        alarmManager.cancel(sender);
+    }
+
+    public static class NotificationsReceiver extends BroadcastReceiver {
+        @Override
+        public void
+        onReceive(Context paramContext, Intent paramIntent) {
+            UE3JavaAppNotifications.onReceive(paramContext, paramIntent);
+        }
+    };
+
+    public static void
+    onReceive(Context context, Intent paramIntent) {
+        String intentAction = paramIntent.getAction();
+        // Broadcasts with any other action are dropped without a notification.
+        if (intentAction.equals(MessageSchedulerAction)) {
+
+            Bundle bundle = paramIntent.getBundleExtra("NotificationInfo");
+            // RUtil must have been initialised in this process, or this lookup fails.
+            int Icon = RUtil.getInstance().getDrawable("icon");
+
+            NotificationManager mNotificationManager =
+                    (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(context)
+                            .setSmallIcon(Icon)
+                            .setContentTitle(bundle.getString("Title"))
+                            .setContentText(bundle.getString("Message"));
+
+
+            // Tapping the notification opens MainGameActivity with the scheduled bundle, above the
+            // parent stack declared for that activity.
+            Intent ResultIntent = new Intent(context, MainGameActivity.class);
+            ResultIntent.putExtra("NotificationLaunch", bundle);
+
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(MainGameActivity.class);
+            stackBuilder.addNextIntent(ResultIntent);
+
+            // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they all share
+            // one PendingIntent, and the newest bundle replaces the extras of earlier ones.
+            PendingIntent resultPendingIntent =
+                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            mBuilder.setContentIntent(resultPendingIntent);
+
+            mBuilder.setAutoCancel(true);
+
+            // A time-based ID posts each notification separately instead of replacing the previous
+            // one.
+            int mID = (int)System.currentTimeMillis();
+            mNotificationManager.notify(mID, mBuilder.build());
+
+        }
+    }
+
+}
