@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -65,6 +66,8 @@ public class UE3JavaAppNotifications  {
 
 
             am.set(AlarmManager.RTC_WAKEUP, theCalendar.getTimeInMillis(), sender);
+            // Each alarm's request code is kept, so CancelAllNotifications can find it again.
+            theContext.getSharedPreferences(MessageSchedulerAction, Context.MODE_PRIVATE).edit().putInt(Integer.toString(RequestCode), RequestCode).commit();
 
 
 
@@ -74,14 +77,19 @@ public class UE3JavaAppNotifications  {
     }
 
     /**
-     * Uses the context stored by Init, so Init must run first.
+     * Uses the context stored by Init, so Init must run first. Each alarm is matched as it was set:
+     * same receiver, action and request code.
      */
     public void
     CancelAllNotifications() {
-        Intent intent = new Intent(mApplicationContext, UE3JavaAppNotifications.class);
-        PendingIntent sender = PendingIntent.getBroadcast(mApplicationContext, 0, intent, 0);
+        SharedPreferences RequestCodes = mApplicationContext.getSharedPreferences(MessageSchedulerAction, Context.MODE_PRIVATE);
         AlarmManager alarmManager = (AlarmManager)mApplicationContext.getSystemService(mApplicationContext.ALARM_SERVICE);
-        alarmManager.cancel(sender);
+        for (String RequestCode : RequestCodes.getAll().keySet()) {
+            Intent intent = new Intent(mApplicationContext, NotificationsReceiver.class).setAction(MessageSchedulerAction);
+            PendingIntent sender = PendingIntent.getBroadcast(mApplicationContext, Integer.parseInt(RequestCode), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.cancel(sender);
+        }
+        RequestCodes.edit().clear().commit();
     }
 
     public static class NotificationsReceiver extends BroadcastReceiver {

@@ -210,6 +210,7 @@ public class UE3JavaGoogleStore extends UE3JavaStore
 				        	mBillingHelper.consumeAsync(inv.getPurchase(sku), mConsumeFinishedCallback);
 				        }
 			        }
+			        mGameActivity.NativeCallback_ProcessProductList(ProductNum, ids, names, descriptions, prices);
 		        }
 		    }
 		};
