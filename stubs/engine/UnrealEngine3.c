@@ -303,6 +303,9 @@ NATIVE(jboolean, InitEGLCallback)(JNIEnv *env, jobject thiz)
 {
     Line line = begin(env, "InitEGLCallback");
     finish(&line);
+    if (!answer_bool(env, "InitEGLCallback")) {
+        return JNI_FALSE;
+    }
     jclass parmsClass = (*env)->FindClass(env, "com/syrario/wds/MainGameActivity$EGLConfigParms");
     jmethodID ctor = (*env)->GetMethodID(env, parmsClass, "<init>", "(Lcom/syrario/wds/MainGameActivity;)V");
     jobject parms = (*env)->NewObject(env, parmsClass, ctor, thiz);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,11 +35,11 @@ import org.robolectric.shadows.ShadowLog;
 public class GameStart {
     /** Launches the game from the manifest's launcher intent, up to resumed and visible. */
     public static MainGameActivity launch() {
-        return launch(null);
+        return launch(null).get();
     }
 
     /** As launch(), with extras on the launcher intent, such as a notification's. */
-    public static MainGameActivity launch(Intent extras) {
+    public static ActivityController<? extends MainGameActivity> launch(Intent extras) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -48,7 +49,7 @@ public class GameStart {
         try {
             Class<? extends MainGameActivity> activityClass = Class.forName(launcher.getComponent().getClassName())
                     .asSubclass(MainGameActivity.class);
-            return Robolectric.buildActivity(activityClass, launcher).setup().get();
+            return Robolectric.buildActivity(activityClass, launcher).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
