@@ -175,9 +175,10 @@ public class StartupTest {
         File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.wdsgame.world");
         assertTrue(obb.mkdirs());
         assertTrue(new File(obb, "main.7.com.wdsgame.world.obb").createNewFile());
+        assertTrue(new File(obb, "patch.8.com.wdsgame.world.obb").createNewFile());
         MainGameActivity activity = launch();
         assertEquals(obb + "/main.7.com.wdsgame.world.obb", activity.JavaCallback_GetMainAPKExpansionName());
-        assertEquals(obb + "/patch.1.com.wdsgame.world.obb", activity.JavaCallback_GetPatchAPKExpansionName());
+        assertEquals(obb + "/patch.8.com.wdsgame.world.obb", activity.JavaCallback_GetPatchAPKExpansionName());
         assertFalse(activity.JavaCallback_IsExpansionInAPK());
     }
 

@@ -14,12 +14,10 @@ public class CrashReport {
     private static UserStrategy sStrategy;
 
     public static class UserStrategy {
-        private final Context mContext;
         private boolean mUploadProcess = true;
         private String mAppPackageName;
 
         public UserStrategy(Context context) {
-            mContext = context;
             mAppPackageName = context.getPackageName();
         }
 

@@ -26,8 +26,6 @@ public class IabHelper {
     /** Skus that a test marked paid, with the payload to answer with (null: the one passed in). */
     private static final Map<String, String> sPaid = new HashMap<String, String>();
 
-    private final Context mContext;
-    private final String mSignatureBase64;
     private boolean mDisposed = false;
     private int mRequestCode = -1;
 
@@ -47,9 +45,8 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase info);
     }
 
+    /** The key would check the store's signatures; this stand-in's purchases are its own. */
     public IabHelper(Context ctx, String base64PublicKey) {
-        mContext = ctx;
-        mSignatureBase64 = base64PublicKey;
     }
 
     /** For tests only: the store lists this product. */
