@@ -36,51 +36,48 @@ static Line begin(JNIEnv *env, const char *name)
     return line;
 }
 
-static void space(Line *line)
+/* A space, then one value appended by the StringBuilder.append of that signature. */
+static void add_value(Line *line, const char *signature, jvalue value)
 {
-    jvalue value;
-    value.c = ' ';
-    append(line, "(C)Ljava/lang/StringBuilder;", value);
+    jvalue blank;
+    blank.c = ' ';
+    append(line, "(C)Ljava/lang/StringBuilder;", blank);
+    append(line, signature, value);
 }
 
 static void add_string(Line *line, jstring text)
 {
     jvalue value;
     value.l = text;
-    space(line);
-    append(line, "(Ljava/lang/String;)Ljava/lang/StringBuilder;", value);
+    add_value(line, "(Ljava/lang/String;)Ljava/lang/StringBuilder;", value);
 }
 
 static void add_int(Line *line, jint number)
 {
     jvalue value;
     value.i = number;
-    space(line);
-    append(line, "(I)Ljava/lang/StringBuilder;", value);
+    add_value(line, "(I)Ljava/lang/StringBuilder;", value);
 }
 
 static void add_long(Line *line, jlong number)
 {
     jvalue value;
     value.j = number;
-    space(line);
-    append(line, "(J)Ljava/lang/StringBuilder;", value);
+    add_value(line, "(J)Ljava/lang/StringBuilder;", value);
 }
 
 static void add_float(Line *line, jfloat number)
 {
     jvalue value;
     value.f = number;
-    space(line);
-    append(line, "(F)Ljava/lang/StringBuilder;", value);
+    add_value(line, "(F)Ljava/lang/StringBuilder;", value);
 }
 
 static void add_bool(Line *line, jboolean flag)
 {
     jvalue value;
     value.z = flag;
-    space(line);
-    append(line, "(Z)Ljava/lang/StringBuilder;", value);
+    add_value(line, "(Z)Ljava/lang/StringBuilder;", value);
 }
 
 /* A string array as [a, b], through java.util.Arrays.toString. */
