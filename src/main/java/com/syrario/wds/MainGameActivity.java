@@ -2895,7 +2895,7 @@ public class MainGameActivity extends Activity implements
                                         PrintfFullLogs("setOnCompletionListener call");
                                         
                                         mediaPlayer.setOnCompletionListener(activity);
-                                        mediaPlayer.setLooping(true);
+                                        mediaPlayer.setLooping(bLoop);
 
                                         // prepare() blocks, so it runs on its own thread.
                                         // MoviePreparationThread sizes the view and starts

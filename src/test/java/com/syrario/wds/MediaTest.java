@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,9 +126,9 @@ public class MediaTest {
         return null;
     }
 
-    /** Starts a movie and gives its surface, as the device does; waits until it plays. */
-    MediaPlayer startMovie(MainGameActivity activity) throws Exception {
-        activity.JavaCallback_StartVideo(media("movie"), 0, 64, false, true);
+    /** Starts a movie of one second and gives its surface, as the device does; waits until it plays. */
+    MediaPlayer startMovie(MainGameActivity activity, boolean loop) throws Exception {
+        activity.JavaCallback_StartVideo(media("movie" + loop), 0, 64, loop, true);
         assertTrue(activity.JavaCallback_IsVideoPlaying());
         idle();
         SurfaceView view = videoView(activity);
@@ -139,19 +141,19 @@ public class MediaTest {
     }
 
     @Test
-    public void aMoviePlaysLoopsAndEndsWithMovieFinished() throws Exception {
+    public void aLoopingMovieRestartsAndOtherMoviesEndWithMovieFinished() throws Exception {
         MainGameActivity activity = launch();
-        MediaPlayer movie = startMovie(activity);
-        assertTrue(movie.isPlaying());
-        assertTrue(movie.isLooping());
-        movie.pause();
-        activity.onCompletion(movie);
-        assertTrue(movie.isPlaying());
-
+        MediaPlayer looping = startMovie(activity, true);
         ShadowLog.reset();
-        activity.onCompletion(new MediaPlayer());
-        idle();
-        assertEquals(List.of("NativeCallback_MovieFinished"), engineCalls());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(looping.isPlaying());
+        assertTrue(activity.JavaCallback_IsVideoPlaying());
+        assertFalse(engineCalls().contains("NativeCallback_MovieFinished"));
+
+        startMovie(activity, false);
+        ShadowLog.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(engineCalls().contains("NativeCallback_MovieFinished"));
         assertFalse(activity.JavaCallback_IsVideoPlaying());
         assertNull(videoView(activity));
         assertTrue(views(activity.findViewById(android.R.id.content), TextView.class).isEmpty());
@@ -160,7 +162,7 @@ public class MediaTest {
     @Test
     public void aPauseEndsAPlayingMovie() throws Exception {
         ActivityController<? extends MainGameActivity> game = launch(null);
-        startMovie(game.get());
+        startMovie(game.get(), false);
         ShadowLog.reset();
         game.pause();
         idle();
