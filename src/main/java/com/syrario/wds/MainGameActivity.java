@@ -1680,6 +1680,7 @@ public class MainGameActivity extends Activity implements
      */
     public void JavaCallback_ExitGame(){
         Logger.LogOut("MainGameActivity: JavaCallback_ExitGame");
+        onGameBackPressed();
     }
 
     /**

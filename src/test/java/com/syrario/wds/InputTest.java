@@ -3,11 +3,15 @@ package com.syrario.wds;
 import static com.syrario.wds.GameStart.createSurface;
 import static com.syrario.wds.GameStart.engineCalls;
 import static com.syrario.wds.GameStart.launch;
+import static com.syrario.wds.StartupTest.alertMessage;
+import static com.syrario.wds.StartupTest.clickAlertButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.InputEvent;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLog;
@@ -99,22 +104,34 @@ public class InputTest {
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BUTTON_A, from(pad, buttonUp)));
         assertEquals(List.of("NativeCallback_JoystickButtonEvent 7 0 96 200", "NativeCallback_KeyboardEvent 7 0 45 81",
                 "NativeCallback_JoystickButtonEvent 7 1 96 300"), engineCalls());
+    }
 
-        // Back goes to JavaCallback_ExitGame and is consumed.
-        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-        assertTrue(StartupTest.logs("logger_ExampleStudio").contains("MainGameActivity: JavaCallback_ExitGame"));
+    /** Presses and releases the back key, as the device dispatches it, then runs the main looper. */
+    static void pressBack(MainGameActivity activity) {
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void backBeforeInitAsksToExitAndAfterInitGoesToTheEngine() {
         MainGameActivity activity = launch();
-        activity.onGameBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.ConfirmExit), StartupTest.alertMessage());
+        pressBack(activity);
+        assertEquals(activity.getString(R.string.ConfirmExit), alertMessage());
+        clickAlertButton(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+
         createSurface(activity);
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
         ShadowLog.reset();
-        activity.onGameBackPressed();
+        pressBack(activity);
         assertEquals(List.of("NativeCallback_HandleBackButtonPressed"), engineCalls());
+        assertSame(cancelled, ShadowAlertDialog.getLatestAlertDialog());
+
+        MainGameActivity other = launch();
+        pressBack(other);
+        clickAlertButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(other.isFinishing());
     }
 
     @Test

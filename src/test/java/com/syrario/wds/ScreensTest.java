@@ -156,12 +156,6 @@ public class ScreensTest {
         activity.JavaCallback_ShowExitDialog();
         idle();
         assertEquals(activity.getString(R.string.ConfirmExit), alertMessage());
-        clickAlertButton(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(activity.isFinishing());
-        activity.JavaCallback_ShowExitDialog();
-        idle();
-        clickAlertButton(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
 
         MainGameActivity other = launch();
         other.ShowUnlicensedDialog();
