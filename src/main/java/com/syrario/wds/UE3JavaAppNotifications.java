@@ -107,8 +107,9 @@ public class UE3JavaAppNotifications  {
         if (intentAction.equals(MessageSchedulerAction)) {
 
             Bundle bundle = paramIntent.getBundleExtra("NotificationInfo");
-            // RUtil must have been initialised in this process, or this lookup fails.
-            int Icon = RUtil.getInstance().getDrawable("icon");
+            // The icon is looked up through the receiver's own context, so nothing from the game's
+            // activity is needed: the alarm may fire in a process where the game has not run.
+            int Icon = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
 
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,18 +130,16 @@ public class UE3JavaAppNotifications  {
             stackBuilder.addParentStack(MainGameActivity.class);
             stackBuilder.addNextIntent(ResultIntent);
 
-            // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they all share
-            // one PendingIntent, and the newest bundle replaces the extras of earlier ones.
+            // A time-based ID posts each notification separately instead of replacing the previous
+            // one, and is also its tap intent's request code, so each keeps its own bundle.
+            int mID = (int)System.currentTimeMillis();
             PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent(mID, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent);
 
             mBuilder.setAutoCancel(true);
 
-            // A time-based ID posts each notification separately instead of replacing the previous
-            // one.
-            int mID = (int)System.currentTimeMillis();
             mNotificationManager.notify(mID, mBuilder.build());
 
         }

@@ -14,7 +14,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.wdsgame.world.R;
+
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,28 +43,41 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aScheduledNotificationIsPostedAndOpensTheGameWithItsLaunchInfo() throws Exception {
+    public void notificationsArePostedInANewProcessAndEachOpensTheGameWithItsOwnInfo() throws Exception {
         MainGameActivity activity = launch();
         long before = System.currentTimeMillis();
-        activity.JavaCallback_ScheduleNotification(0, "Energy", "Your energy is full", new String[] {"a", "1", "b", "2", "odd"}, 3600);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 3600_000) < 1000);
+        activity.JavaCallback_ScheduleNotification(0, "Stamina", "Stamina is full", new String[] {"a", "1", "b", "2", "odd"}, 3600);
+        Thread.sleep(5);
+        activity.JavaCallback_ScheduleNotification(0, "Raid Boss", "The dragon has returned!", new String[] {"boss", "7"}, 7200);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        ShadowAlarmManager.ScheduledAlarm first = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, first.getType());
+        assertTrue(Math.abs(first.getTriggerAtMs() - before - 3600_000) < 1000);
 
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, posted().size());
-        Notification notification = posted().get(0);
-        assertEquals("Energy", shadowOf(notification).getContentTitle());
-        assertEquals("Your energy is full", shadowOf(notification).getContentText());
-        assertEquals(RUtil.getInstance().getDrawable("icon"), notification.getSmallIcon().getResId());
-
-        Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent tap = opened[opened.length - 1];
-        assertEquals(MainGameActivity.class.getName(), tap.getComponent().getClassName());
-        ShadowLog.reset();
-        launch(tap);
-        assertTrue(engineCalls().contains("NativeCallback_NotificationLaunchInfo Your energy is full [a, b] [1, 2] true"));
+        // The game's process has ended: the alarms fire where RUtil was never given the activity.
+        RUtil.sRUtil = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            alarm.operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(2, posted().size());
+        Map<String, String> expected = new HashMap<>(Map.of(
+                "Stamina", "NativeCallback_NotificationLaunchInfo Stamina is full [a, b] [1, 2] true",
+                "Raid Boss", "NativeCallback_NotificationLaunchInfo The dragon has returned! [boss] [7] true"));
+        for (Notification notification : posted()) {
+            assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
+            String launchInfo = expected.remove(shadowOf(notification).getContentTitle().toString());
+            assertTrue(launchInfo.contains(" " + shadowOf(notification).getContentText() + " ["));
+            Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
+            Intent tap = opened[opened.length - 1];
+            assertEquals(MainGameActivity.class.getName(), tap.getComponent().getClassName());
+            ShadowLog.reset();
+            launch(tap);
+            assertTrue(engineCalls().contains(launchInfo));
+        }
+        assertTrue(expected.isEmpty());
     }
 
     @Test
