@@ -5,9 +5,12 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.apache.http.Header;
@@ -63,9 +66,10 @@ public class UE3JavaHttpRequestHandler
 			URI uri = new URI(urlObj.getProtocol(), urlObj.getUserInfo(),
 					urlObj.getHost(), urlObj.getPort(), urlObj.getPath(),
 					urlObj.getQuery(), urlObj.getRef());
-			String s = uri.toURL().toString();
+			// The URI constructor escapes every '%', so escapes already in the URL are put back.
+			String s = uri.toURL().toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 			Logger.LogOut("HTTP Request to URL: " + s);
-			Logger.LogOut("Verb: " + Verb + "\nContent: " + Content.length);
+			Logger.LogOut("Verb: " + Verb + "\nContent: " + (Content != null ? Content.length : 0));
 
 			UE3HttpRequest newRequest = new UE3HttpRequest();
 
@@ -228,9 +232,10 @@ public class UE3JavaHttpRequestHandler
 		{
 			if (inRequest[0] != null)
 			{
+				HttpClient httpClient = null;
 				try
 				{
-					HttpClient httpClient = getNewHttpClient();
+					httpClient = getNewHttpClient();
 					inRequest[0].Response = httpClient.execute(inRequest[0].Request);
 				}
 				catch (Exception e)
@@ -268,6 +273,19 @@ public class UE3JavaHttpRequestHandler
 						if (reader != null)
 						{
 							int ExpectedLength = (int)result.Response.getEntity().getContentLength();
+							if (ExpectedLength < 0)
+							{
+								// Without a length (chunked), the body is read to its end first,
+								// and its size becomes the length.
+								ByteArrayOutputStream Body = new ByteArrayOutputStream();
+								byte[] Buffer = new byte[16 * 1024];
+								for (int Read; (Read = reader.read(Buffer)) > 0; )
+								{
+									Body.write(Buffer, 0, Read);
+								}
+								reader = new ByteArrayInputStream(Body.toByteArray());
+								ExpectedLength = Body.size();
+							}
 							result.Content = new byte[ExpectedLength];
 							
 							int ReceviedBytes = 0;
@@ -291,6 +309,11 @@ public class UE3JavaHttpRequestHandler
 							e);
 				}
 				Logger.LogOut("Recive Content Finish");				
+				if (httpClient != null)
+				{
+					// Closes the request's connections, and with them its response stream.
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			return inRequest[0];
 		}
@@ -338,6 +361,13 @@ public class UE3JavaHttpRequestHandler
 						Logger.LogOut("#### Error: HTTPRequest failed");
 						synchronized(RequestList)	// Clear the RequestList if the HTTPRequest failed
 						{
+							// The engine hears status 0 for this request and each one dropped
+							// with it, oldest first.
+							Iterator<UE3HttpRequest> Dropped = RequestList.descendingIterator();
+							while (Dropped.hasNext())
+							{
+								MainGameActivity.NativeCallback_ProcessHttpResponse(0, result.headerNames, result.headerValues, null, Dropped.next().RequestNumber);
+							}
 							RequestList.clear(); 
 						}
 					}

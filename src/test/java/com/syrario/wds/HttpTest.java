@@ -48,7 +48,8 @@ public class HttpTest {
             byte[] reply = ("reply to " + exchange.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Server", "test");
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(201, head ? -1 : reply.length);
+            // Length 0 makes the server send the body chunked, with no Content-Length.
+            exchange.sendResponseHeaders(201, head ? -1 : exchange.getRequestURI().getPath().startsWith("/chunked") ? 0 : reply.length);
             if (!head) {
                 exchange.getResponseBody().write(reply);
             }
@@ -95,12 +96,13 @@ public class HttpTest {
         assertTrue(request("/queued", "GET", "", 2));
         awaitEngine(calls -> StartupTest.logs("logger_ExampleStudio").contains("#### Error: HTTPRequest failed"));
         assertTrue(StartupTest.logs("logger_ExampleStudio").contains("#### Error: HTTPRequest failed"));
-        assertEquals(0, responses());
+        // The failed request and the one dropped with it each reach the engine with status 0.
+        assertEquals(List.of("NativeCallback_ProcessHttpResponse 0 [] [] null 1", "NativeCallback_ProcessHttpResponse 0 [] [] null 2"), engineCalls());
         assertTrue(received.isEmpty());
 
         // The queue is empty again, so the next request goes out at once.
         assertTrue(request("/after", "GET", "", 3));
-        awaitEngine(calls -> responses() == 1);
+        awaitEngine(calls -> responses() == 3);
         assertEquals(List.of("GET /after v3 "), received);
     }
 
@@ -124,7 +126,8 @@ public class HttpTest {
 
     @Test
     public void getHandsTheResponseToTheEngine() throws Exception {
-        assertTrue(request("/hello?x=1", "GET", "", 7));
+        // A request with no body at all (null) goes out too.
+        assertTrue(activity.JavaCallback_ProcessHttpRequest(url("/hello?x=1"), "GET", null, new String[] {"X-Game"}, new String[] {"v7"}, 7));
         awaitEngine(calls -> responses() == 1);
         assertEquals(List.of("GET /hello?x=1 v7 "), received);
         List<String> calls = engineCalls();
@@ -133,6 +136,12 @@ public class HttpTest {
         assertTrue(response, response.startsWith("NativeCallback_ProcessHttpResponse 201 ["));
         assertTrue(response, response.contains("X-server") || response.contains("X-Server"));
         assertTrue(response, response.endsWith("] reply to GET 7"));
+
+        // A chunked reply has no length: its body is read whole, then handed on.
+        assertTrue(request("/chunked", "GET", "", 8));
+        awaitEngine(c -> responses() == 2);
+        assertTrue(engineCalls().contains("NativeCallback_ProcessReveiveResponse 12 12 8"));
+        assertTrue(engineCalls().get(engineCalls().size() - 1).endsWith("] reply to GET 8"));
     }
 
     @Test
