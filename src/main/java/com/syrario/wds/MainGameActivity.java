@@ -272,6 +272,7 @@ public class MainGameActivity extends Activity implements
     /** Layout for keyboard text input */
     private LinearLayout KeyboardTextLayout = null;
     private View MainRootView = null;
+    private ViewTreeObserver.OnGlobalLayoutListener KeyboardLayoutListener = null;
     /** Our Keyboard Text View*/
     private EditText KeyboardText = null;
     /** Keyboard open or closed? */
@@ -476,6 +477,11 @@ public class MainGameActivity extends Activity implements
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(MovieFD, MovieOffset, MovieLength);
                             Bitmap bmp = retriever.getFrameAtTime(0);
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                Logger.ReportException("Could not release the retriever. ", e);
+                            }
                             if (bmp != null) {
                                 videoWidth = bmp.getWidth();
                                 videoHeight = bmp.getHeight();
@@ -542,8 +548,6 @@ public class MainGameActivity extends Activity implements
                                 layoutParams.width = screenWidth;
                                 layoutParams.height = (int)(((float)videoHeight / (float)videoWidth) * (float)screenWidth);
                             }
-                            layoutParams.width = screenWidth;
-                            layoutParams.height = screenHeight;
                             VideoView.setLayoutParams(layoutParams);
                         }
                     }
@@ -677,9 +681,14 @@ public class MainGameActivity extends Activity implements
 
             try
             {
+                // The file takes the asset's place, so the asset is closed first.
+                if (commandLineFile != null)
+                {
+                    commandLineFile.close();
+                }
                 commandLineFile = new BufferedInputStream(new FileInputStream("/sdcard/UnrealEngine3/" + gameName + "Game/CookedAndroid/UE3CommandLine.txt"));
             }
-            catch (FileNotFoundException e1)
+            catch (IOException e1)
             {
                 Logger.LogOut("Warning: UE3CommandLine.txt not found!");
                 commandLineFile = null;
@@ -1974,6 +1983,10 @@ public class MainGameActivity extends Activity implements
     public void JavaCallback_RestartApplication(){
         ActivityManager manager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         manager.restartPackage(getPackageName());
+        // restartPackage ends only background processes, so the game, in the foreground, is
+        // started again in a new task and this process ends.
+        startActivity(Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent()));
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public void PrintfFullLogs(String InputText)
@@ -2825,7 +2838,14 @@ public class MainGameActivity extends Activity implements
                         Bitmap black2x2 = Bitmap.createBitmap(colorArray, 2, 2, Bitmap.Config.RGB_565);
                         videoBackgroundView.setImageBitmap(black2x2);
                     } else {
-                        InputStream istream = new FileInputStream(MovieFD);
+                        FileInputStream istream = new FileInputStream(MovieFD);
+                        try {
+                            // The image starts at MovieOffset in the descriptor's file, which may
+                            // be a packed archive.
+                            istream.getChannel().position(MovieOffset);
+                        } catch (IOException e) {
+                            Logger.ReportException("Could not seek to the still image. ", e);
+                        }
                         Bitmap image = BitmapFactory.decodeStream(istream);
                         videoBackgroundView.setImageBitmap(image);
                     }
@@ -3243,7 +3263,8 @@ public class MainGameActivity extends Activity implements
                     MainRootView = activity.getWindow().getDecorView();
                     // This listener only logs how far the visible frame shrank, which is the
                     // keyboard height.
-                    MainRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {     
+                    // HideKeyBoard removes it again, so each open field has one.
+                    MainRootView.getViewTreeObserver().addOnGlobalLayoutListener(KeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {     
 
                         @Override
                         public void onGlobalLayout() {
@@ -3314,6 +3335,7 @@ public class MainGameActivity extends Activity implements
 
                     ViewGroup viewGroup = (ViewGroup)KeyboardTextLayout.getParent();
                     viewGroup.removeView(KeyboardTextLayout);
+                    MainRootView.getViewTreeObserver().removeOnGlobalLayoutListener(KeyboardLayoutListener);
 
                     KeyboardTextLayout = null;
                    
@@ -3457,7 +3479,7 @@ public class MainGameActivity extends Activity implements
     protected void OnHideSystemMenu() {
         if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (android.os.Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -3827,10 +3849,12 @@ public class MainGameActivity extends Activity implements
             }
             else
             {
-                Logger.LogOut("swapBuffers: eglSwapBuffers err: " + egl.eglGetError());
-                if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
+                // Reading the error resets it, so it is read once.
+                int error = egl.eglGetError();
+                Logger.LogOut("swapBuffers: eglSwapBuffers err: " + error);
+                if (error == EGL11.EGL_CONTEXT_LOST)
                 {
-                    Logger.LogOut("swapBuffers: EGL11.EGL_CONTEXT_LOST err: " + egl.eglGetError());
+                    Logger.LogOut("swapBuffers: EGL11.EGL_CONTEXT_LOST err: " + error);
                     // A lost context is treated as unrecoverable, and the process ends.
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -3858,11 +3882,12 @@ public class MainGameActivity extends Activity implements
             }
 
             if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
-                Logger.LogOut("eglMakeCurrent err: " + egl.eglGetError());
+                int error = egl.eglGetError();
+                Logger.LogOut("eglMakeCurrent err: " + error);
 
-                if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
+                if (error == EGL11.EGL_CONTEXT_LOST)
                 {
-                    Logger.LogOut("EGL11.EGL_CONTEXT_LOST err: " + egl.eglGetError());
+                    Logger.LogOut("EGL11.EGL_CONTEXT_LOST err: " + error);
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
 

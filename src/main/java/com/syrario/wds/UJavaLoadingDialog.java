@@ -127,7 +127,9 @@ class UJavaLoadingDialog
 		} 
 		if (mDialogLayout == null){
 			mDialogLayout = new RelativeLayout(mActivity);
-			RelativeLayout.inflate(mActivity,RUtil.getInstance().getLayout("loading"), mLayout);
+			// The progress text lives in mDialogLayout, which is shown and hidden on its own.
+			RelativeLayout.inflate(mActivity,RUtil.getInstance().getLayout("loading"), mDialogLayout);
+			mLayout.addView(mDialogLayout);
 			mDialogLayout.setBackgroundDrawable(new ColorDrawable(0x000000));
 			mDialogLayout.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 			mDialogLayout.setVisibility(View.INVISIBLE);

@@ -174,13 +174,18 @@ public class MediaTest {
     @Test
     public void aStillImageShowsWithoutAVideoSurfaceAndTakesTheOverlay() throws Exception {
         MainGameActivity activity = launch();
-        FileDescriptor image = new FileInputStream("res/drawable/splash.png").getFD();
+        // The image sits at an offset inside a packed file.
+        byte[] png = Files.readAllBytes(new File("res/drawable/splash.png").toPath());
+        File packed = folder.newFile();
+        Files.write(packed.toPath(), new byte[100]);
+        Files.write(packed.toPath(), png, java.nio.file.StandardOpenOption.APPEND);
+        FileDescriptor image = new FileInputStream(packed).getFD();
         activity.JavaCallback_VideoAddTextOverlay("Go!", 0.1f, 0.5f, 1f, 1.5f, false);
-        activity.JavaCallback_StartVideo(image, 0, 0, false, false);
+        activity.JavaCallback_StartVideo(image, 100, png.length, false, false);
         idle();
         assertNull(videoView(activity));
         List<ImageView> images = views(activity.findViewById(android.R.id.content), ImageView.class);
-        assertNotNull(((BitmapDrawable) images.get(0).getDrawable()).getBitmap());
+        assertEquals(64, ((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth());
         TextView overlay = activity.findViewById(R.id.overlay_text);
         assertEquals("Go!", overlay.getText().toString());
 

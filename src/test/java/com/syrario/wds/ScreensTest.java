@@ -98,7 +98,7 @@ public class ScreensTest {
         MainGameActivity activity = launch();
         activity.JavaCallback_LoadingDialogShow(0);
         idle();
-        FrameLayout layout = (FrameLayout) views(activity.findViewById(android.R.id.content), TextView.class).get(0).getParent().getParent();
+        FrameLayout layout = (FrameLayout) views(activity.findViewById(android.R.id.content), TextView.class).get(0).getParent().getParent().getParent();
         TextView percent = activity.findViewById(R.id.tv_text);
         assertEquals("0%", percent.getText().toString());
         int image = shadowOf(layout.getBackground()).getCreatedFromResId();

@@ -206,5 +206,8 @@ public class StartupTest {
         activity.JavaCallback_setExtraBundleForSkynet("level:12:name:kim:left");
         assertTrue(logs("logger_ExampleStudio").contains("setExtraBundleForSkynet here jsonObject = {\"level\":\"12\",\"name\":\"kim\"}"));
         activity.JavaCallback_RestartApplication();
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainGameActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
