@@ -1534,14 +1534,14 @@ public class MainGameActivity extends Activity implements
         return nNotchHeight;
     }
     
-    public void JavaCallback_SendSms(String InitalMessage)
+    public void JavaCallback_SendSms(String InitialMessage)
     {
-        UE3JavaInAppMessaging.InAppMessaging.ShowSmsUi(InitalMessage);
+        UE3JavaInAppMessaging.InAppMessaging.ShowSmsUi(InitialMessage);
     }
     
-    public void JavaCallback_SendEmail(String InitalSubject, String InitalMessage)
+    public void JavaCallback_SendEmail(String InitialSubject, String InitialMessage)
     {
-        UE3JavaInAppMessaging.InAppMessaging.ShowEmailUi(InitalSubject, InitalMessage);
+        UE3JavaInAppMessaging.InAppMessaging.ShowEmailUi(InitialSubject, InitialMessage);
     }
 
 
@@ -1629,7 +1629,7 @@ public class MainGameActivity extends Activity implements
      * @return
      */
     public boolean JavaCallback_IsCanLogout(){
-        Logger.LogOut("UE3JavMainGameActivityaApp: JavaCallback_IsCanLogout");
+        Logger.LogOut("MainGameActivity: JavaCallback_IsCanLogout");
         return true;
     }
 
@@ -1849,9 +1849,9 @@ public class MainGameActivity extends Activity implements
         
     }
 
-    public void JavaCallback_LoggerLogOut(String License)
+    public void JavaCallback_LoggerLogOut(String Text)
     {
-        PrintfFullLogs(License);
+        PrintfFullLogs(Text);
     }
 
     public void JavaCallback_GetUserInputMulti(final String Title, final String InitMessage, final String ExecFunc, final boolean ShouldURLEncode)
@@ -2169,9 +2169,9 @@ public class MainGameActivity extends Activity implements
         // Set screen to match hardware settings
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 
-        ActivityManager actvityManager = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo  mInfo =  new ActivityManager.MemoryInfo  ();
-        actvityManager.getMemoryInfo(mInfo);
+        activityManager.getMemoryInfo(mInfo);
 
         Logger.LogOut("Memory:");
         Logger.LogOut(" - minfo.availMem: " + mInfo.availMem);
@@ -2436,9 +2436,9 @@ public class MainGameActivity extends Activity implements
         Logger.LogOut("BeginOpenGLStartup");
 
         PrimaryGPUView = new SurfaceView(this);
-        final SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
+        final SurfaceHolder GPUHolder = PrimaryGPUView.getHolder();
         
-        CastGPUHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
+        GPUHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
         
         Logger.LogOut("from BeginOpenGLStartup ...:"+PrimaryGPUView.getWidth()+"x"+PrimaryGPUView.getHeight());
 
@@ -2449,7 +2449,7 @@ public class MainGameActivity extends Activity implements
         }
         
         final Activity activity = this;
-        CastGPUHolder.addCallback(new SurfaceHolder.Callback() {
+        GPUHolder.addCallback(new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
                 Logger.LogOut("in surfaceCreated");
 
@@ -2603,9 +2603,9 @@ public class MainGameActivity extends Activity implements
 
         handler.post(UpdateNetworkTask);
 
-        PowerManager tpowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // A full wake lock keeps the screen on until the first pause releases it.
-        CurrentLock = tpowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "ScreenUp");
+        CurrentLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "ScreenUp");
         CurrentLock.acquire();
         
         return true;
@@ -2725,8 +2725,8 @@ public class MainGameActivity extends Activity implements
                 CurrentLock = null;
             }
 
-            PowerManager tpowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);                
-            CurrentLock = tpowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
+            PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);                
+            CurrentLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
             CurrentLock.acquire();
 
             // Storage paths and the local IP are refreshed because they may have changed while
@@ -3471,7 +3471,7 @@ public class MainGameActivity extends Activity implements
     	{
     		final int fp = p;
     		handler.post(new Runnable() { public void run() {
-    			mLoadingDlg.setTragetProgress(fp);
+    			mLoadingDlg.setTargetProgress(fp);
     		}});
     	}
     }
@@ -3539,9 +3539,9 @@ public class MainGameActivity extends Activity implements
         getWindow().setAttributes(lp);
     }
 
-    public static int GetMemoryAvail(Context mContext)
+    public static int GetMemoryAvail(Context context)
     {
-        ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         
@@ -3551,9 +3551,9 @@ public class MainGameActivity extends Activity implements
         return mem;
     }
 
-    public static int GetMemoryTotal(Context mContext)
+    public static int GetMemoryTotal(Context context)
     {
-        ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
 
@@ -3763,7 +3763,7 @@ public class MainGameActivity extends Activity implements
 
         handler.post(new Runnable() {
             public void run() {
-                SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
+                SurfaceHolder GPUHolder = PrimaryGPUView.getHolder();
                 int Width = (int) (PrimaryGPUView.getWidth() * FinalScale);
                 int Height = (int) (PrimaryGPUView.getHeight() * FinalScale);
                 
@@ -3777,7 +3777,7 @@ public class MainGameActivity extends Activity implements
                 
                 Logger.LogOut("JavaCallback_SetFixedSizeScale - adjusted width and height: " + Width + "x" + Height);
 
-                CastGPUHolder.setFixedSize(Width, Height);
+                GPUHolder.setFixedSize(Width, Height);
 
                 // The view is detached first because setContentView throws for a view that still
                 // has a parent. setContentView also replaces every view added with addContentView.

@@ -95,18 +95,18 @@ public class UE3JavaAppNotifications  {
     public static class NotificationsReceiver extends BroadcastReceiver {
         @Override
         public void
-        onReceive(Context paramContext, Intent paramIntent) {
-            UE3JavaAppNotifications.onReceive(paramContext, paramIntent);
+        onReceive(Context context, Intent intent) {
+            UE3JavaAppNotifications.onReceive(context, intent);
         }
     };
 
     public static void
-    onReceive(Context context, Intent paramIntent) {
-        String intentAction = paramIntent.getAction();
+    onReceive(Context context, Intent intent) {
+        String intentAction = intent.getAction();
         // Broadcasts with any other action are dropped without a notification.
         if (intentAction.equals(MessageSchedulerAction)) {
 
-            Bundle bundle = paramIntent.getBundleExtra("NotificationInfo");
+            Bundle bundle = intent.getBundleExtra("NotificationInfo");
             // The icon is looked up through the receiver's own context, so nothing from the game's
             // activity is needed: the alarm may fire in a process where the game has not run.
             int Icon = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());

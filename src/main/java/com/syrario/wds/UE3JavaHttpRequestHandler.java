@@ -288,16 +288,16 @@ public class UE3JavaHttpRequestHandler
 							}
 							result.Content = new byte[ExpectedLength];
 							
-							int ReceviedBytes = 0;
-							while (ReceviedBytes < ExpectedLength)
+							int ReceivedBytes = 0;
+							while (ReceivedBytes < ExpectedLength)
 							{
-								int RecivedLength = reader.read(result.Content, ReceviedBytes, Math.min(16 * 1024, ExpectedLength - ReceviedBytes));
-								if(RecivedLength <=0 )
+								int ReceivedLength = reader.read(result.Content, ReceivedBytes, Math.min(16 * 1024, ExpectedLength - ReceivedBytes));
+								if(ReceivedLength <=0 )
 								{
 									break;
 								}
-								ReceviedBytes += RecivedLength;								
-								MainGameActivity.NativeCallback_ProcessReveiveResponse(ReceviedBytes, ExpectedLength, result.RequestNumber);
+								ReceivedBytes += ReceivedLength;								
+								MainGameActivity.NativeCallback_ProcessReveiveResponse(ReceivedBytes, ExpectedLength, result.RequestNumber);
 							}
 						}
 					}

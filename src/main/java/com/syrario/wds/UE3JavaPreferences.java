@@ -84,7 +84,7 @@ public class UE3JavaPreferences extends PreferenceActivity
 		performancePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			// Returning true stores newValue at once, before the warning dialog is answered.
 			// Cancelling then writes oldPerformanceValue back.
-			public boolean onPreferenceChange(Preference curreference, Object newValue) 
+			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
 				// Convert the new value to an int
 				final int newValueAsInt = Integer.parseInt(newValue.toString());

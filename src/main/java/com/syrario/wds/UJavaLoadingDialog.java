@@ -25,7 +25,7 @@ class UJavaLoadingDialog
 	int mCurrentProgress = 0;
 	int mTargetProgress = 100;
 	long mLastUpdateTime = 0;
-	float mSpeedFactory = 1.0f;
+	float mSpeedFactor = 1.0f;
 	boolean mToHide = false;
 	
 	Timer mTimer = null;
@@ -42,7 +42,7 @@ class UJavaLoadingDialog
 	        		// Speed 1 gives 12.5% per second, so one 50 ms tick adds 0.625 and shows
 	        		// nothing. mLastUpdateTime only moves when progress changes, so elapsed time
 	        		// builds up. After 100 ms, 1.25 gives +1, and the fraction is dropped.
-	        		float dstep = (curTime - mLastUpdateTime) / 1000.0f * 12.5f * mSpeedFactory;
+	        		float dstep = (curTime - mLastUpdateTime) / 1000.0f * 12.5f * mSpeedFactor;
 	        		if (dstep > 1)
 	        		{
 	        			int temp = mCurrentProgress;
@@ -146,11 +146,11 @@ class UJavaLoadingDialog
 			mDialogLayout.setVisibility(View.INVISIBLE);		
 		}
 		
-		// Type 0 starts with target 0 and waits for setTragetProgress. Any other type runs
+		// Type 0 starts with target 0 and waits for setTargetProgress. Any other type runs
 		// straight to 100 behind a hidden dialog.
 		mCurrentProgress = 0;
 		mTargetProgress = 0;
-		mSpeedFactory = 1.0f;
+		mSpeedFactor = 1.0f;
 		if (type != 0)
 			mTargetProgress = 100;
 		
@@ -163,7 +163,7 @@ class UJavaLoadingDialog
 		// The view is hidden by the handler only when progress reaches 100. Speed 4 gets there at
 		// 50% per second.
 		mTargetProgress = 100;
-		mSpeedFactory = 4.0f;
+		mSpeedFactor = 4.0f;
 		mToHide = true;
 	}
 	
@@ -174,14 +174,14 @@ class UJavaLoadingDialog
         }
 	}
 	                             
-	public void setTragetProgress(int progress)
+	public void setTargetProgress(int progress)
 	{
 		mTargetProgress = progress;
 		// The first 20 points run at normal speed, and each further 20 adds one. For example,
 		// target 60 from 0 gives dstep 40, so speed is 3.
 		float dstep = (float)mTargetProgress - mCurrentProgress - 20.0f;
 		if (dstep < 0)dstep = 0;
-		mSpeedFactory = 1.0f + dstep / 20.0f;
+		mSpeedFactor = 1.0f + dstep / 20.0f;
 	}                                                            
 	
 	public void startProgressThread()
