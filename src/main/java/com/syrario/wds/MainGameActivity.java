@@ -473,7 +473,7 @@ public class MainGameActivity extends Activity implements
                         int videoHeight = OurMediaPlayer.getVideoHeight();
                         // Some streams report no size yet. From API 10 the first frame is decoded
                         // to read the size.
-                        if ((videoWidth == 0 || videoHeight == 0) && Build.VERSION.SDK_INT >= 10) {
+                        if ((videoWidth == 0 || videoHeight == 0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(MovieFD, MovieOffset, MovieLength);
                             Bitmap bmp = retriever.getFrameAtTime(0);
@@ -863,8 +863,8 @@ public class MainGameActivity extends Activity implements
         if (mPrefs!=null)
         {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putInt("lw_performance", mPrefs.getInt("cur_performance", -1) );
-            editor.putFloat("lw_resolution_scale", mPrefs.getFloat("cur_resolution_scale", 1) );
+            editor.putInt(lastWorkingPerformanceKey, mPrefs.getInt(currentPerformanceKey, -1) );
+            editor.putFloat(lastWorkingResScaleKey, mPrefs.getFloat(currentResScaleKey, 1) );
             editor.commit();    
         }
 
@@ -1024,7 +1024,7 @@ public class MainGameActivity extends Activity implements
 
                     // After the remap, code 0 is ACTION_DOWN, so any finger going down re-applies
                     // the hidden system bars.
-                    if (actionCode == 0)
+                    if (actionCode == MotionEvent.ACTION_DOWN)
                     {
                         HideSystemMenu();
                     }
@@ -1660,7 +1660,7 @@ public class MainGameActivity extends Activity implements
         Logger.LogOut("MainGameActivity: JavaCallback_setExtraBundleForSkynet");
         Logger.LogOut("setExtraBundleForSkynet here jsonPara=" + jsonPara);
         if(jsonPara == null || jsonPara == ""){
-            Log.e("UE3JavaApp_SyraRio", "[ERROR][setExtraBundleForSkynet]jsonPara="+jsonPara);
+            Log.e(TAG, "[ERROR][setExtraBundleForSkynet]jsonPara="+jsonPara);
         }
         else{
             // The input is read as key:value:key:value. For "a:1:b" only a=1 is kept: a trailing
@@ -1743,7 +1743,7 @@ public class MainGameActivity extends Activity implements
     public void JavaCallback_ShowChargePage(String jsonPara){
         Logger.LogOut("ShowChargePage here jsonPara=" + jsonPara);
         if(jsonPara == null || jsonPara == ""){
-            Log.e("UE3JavaApp_SyraRio", "[ERROR][ShowChargePage]jsonPara="+jsonPara);
+            Log.e(TAG, "[ERROR][ShowChargePage]jsonPara="+jsonPara);
         }
         else{
             String[] newJsonPara = jsonPara.split("\\:");
@@ -2775,15 +2775,15 @@ public class MainGameActivity extends Activity implements
         int actionCode = action & MotionEvent.ACTION_MASK;
 
         // Pointer down and up are folded into down and up before the name lookup.
-        if (actionCode == 5) {
-            actionCode = 0;
-        } else if (actionCode == 6) {
-            actionCode = 1;
+        if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
+            actionCode = MotionEvent.ACTION_DOWN;
+        } else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
+            actionCode = MotionEvent.ACTION_UP;
         }
 
         sb.append("event ACTION_").append(names[actionCode]);
-        if (actionCode == 0 || actionCode == 1) {
-            sb.append("(pid ").append(event.getPointerId(action >> 8));
+        if (actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_UP) {
+            sb.append("(pid ").append(event.getPointerId(action >> MotionEvent.ACTION_POINTER_ID_SHIFT));
             sb.append(")");
 
             Logger.LogOut(sb.toString());
@@ -2851,7 +2851,7 @@ public class MainGameActivity extends Activity implements
                     }
 
                     videoBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    videoLayout.addView(videoBackgroundView, new RelativeLayout.LayoutParams(-1, -1));
+                    videoLayout.addView(videoBackgroundView, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
                 }
 
                 if (videoView == null && IsMovie) {
@@ -3477,10 +3477,10 @@ public class MainGameActivity extends Activity implements
     }
     
     protected void OnHideSystemMenu() {
-        if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             // From API 19, sticky immersive mode hides the navigation and status bars, and they
@@ -3566,7 +3566,7 @@ public class MainGameActivity extends Activity implements
 
     void ShowWarningDialog() {
         // The warning is shown only below API 25, and its button just closes it.
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             new AlertDialog.Builder(this).
                 setTitle(R.string.WarningTitle).
                 setMessage(R.string.WarningText).
@@ -3615,7 +3615,7 @@ public class MainGameActivity extends Activity implements
             loadingBackgroundView.setImageBitmap(black2x2);
 
             loadingBackgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
-            loadingVideoLayout.addView(loadingBackgroundView, new RelativeLayout.LayoutParams(-1, -1));
+            loadingVideoLayout.addView(loadingBackgroundView, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
             loadingVideoView = new SurfaceView(this);
             loadingVideoView.setZOrderMediaOverlay(true);
@@ -4431,8 +4431,8 @@ public class MainGameActivity extends Activity implements
     private void InitializeSettingsPreferences()
     {
         // Initialize performance and resolution scale
-        if (mPrefs.getInt("cur_performance", -1) < 0 
-                || mPrefs.getFloat("cur_resolution_scale", -1) < 0)
+        if (mPrefs.getInt(currentPerformanceKey, -1) < 0 
+                || mPrefs.getFloat(currentResScaleKey, -1) < 0)
         {
             // Preferences have not been initialized yet
             
@@ -4668,7 +4668,7 @@ public class MainGameActivity extends Activity implements
             // API 12 a device has no axes.
             int numAxes = 0;
 
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 for (InputDevice.MotionRange range : device.getMotionRanges()) {
                     if ((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
                         numAxes += 1;
@@ -4681,7 +4681,7 @@ public class MainGameActivity extends Activity implements
             mAxisUpdated = new boolean[numAxes];
             
             int i = 0;
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 for (InputDevice.MotionRange range : device.getMotionRanges()) {
                     if ((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
                         mAxes[i++] = range.getAxis();
@@ -4814,7 +4814,7 @@ public class MainGameActivity extends Activity implements
                     return true;
                 default:
                     // Below API 12, only the D-pad counts.
-                    return Build.VERSION.SDK_INT >= 12 ? KeyEvent.isGamepadButton(keyCode) : false;
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? KeyEvent.isGamepadButton(keyCode) : false;
             }
         }
     }

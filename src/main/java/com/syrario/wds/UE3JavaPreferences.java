@@ -137,8 +137,8 @@ public class UE3JavaPreferences extends PreferenceActivity
 		// value is the forced "1.0".
 		final int TempPerformanceValue = Integer.parseInt(performancePreference.getValue());
 		final float TempResScaleValue = Float.parseFloat(resolutionPreference.getValue());
-		editor.putInt("cur_performance", TempPerformanceValue);
-		editor.putFloat("cur_resolution_scale", TempResScaleValue);
+		editor.putInt(MainGameActivity.currentPerformanceKey, TempPerformanceValue);
+		editor.putFloat(MainGameActivity.currentResScaleKey, TempResScaleValue);
 
 		// Applies the changes
 		editor.commit();
@@ -155,8 +155,8 @@ public class UE3JavaPreferences extends PreferenceActivity
 	{
 		// Defaults for a first run are performance 0 and scale 1.0. Performance 0 then removes the
 		// resolution preference below.
-		final int CurrentPerformanceValue = Preferences.getInt("cur_performance", 0);
-		final float CurrentResScaleValue = Preferences.getFloat("cur_resolution_scale", 1.0f);
+		final int CurrentPerformanceValue = Preferences.getInt(MainGameActivity.currentPerformanceKey, 0);
+		final float CurrentResScaleValue = Preferences.getFloat(MainGameActivity.currentResScaleKey, 1.0f);
 
 		// Actually update the menu so the user can see what the current settings are
 		performancePreference.setValue(Integer.toString(CurrentPerformanceValue));

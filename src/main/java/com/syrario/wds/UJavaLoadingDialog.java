@@ -1,6 +1,7 @@
 package com.syrario.wds;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -102,7 +103,7 @@ class UJavaLoadingDialog
 			float aspect = (float)width / (float)height;
 			String imageName;
 			// Picks the 16:9 or 4:3 image set, whichever ratio is closer to the screen's.
-			if (Math.abs(aspect - 1.7777778f) < Math.abs(aspect - 1.3333334f)) {
+			if (Math.abs(aspect - 16.0f / 9.0f) < Math.abs(aspect - 4.0f / 3.0f)) {
 				imageName = "loading"; // 16:9
 			}else{
 				imageName = "loading4x3"; // 4:3
@@ -130,7 +131,7 @@ class UJavaLoadingDialog
 			// The progress text lives in mDialogLayout, which is shown and hidden on its own.
 			RelativeLayout.inflate(mActivity,RUtil.getInstance().getLayout("loading"), mDialogLayout);
 			mLayout.addView(mDialogLayout);
-			mDialogLayout.setBackgroundDrawable(new ColorDrawable(0x000000));
+			mDialogLayout.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mDialogLayout.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 			mDialogLayout.setVisibility(View.INVISIBLE);
 			
