@@ -502,8 +502,8 @@ public class MainGameActivity extends Activity implements
                         int screenHeight = MessageSystem.getWindowManager().getDefaultDisplay()
                                 .getHeight();
 
-                        float videoRatio = (float)videoWidth / (float)videoHeight;
-                        float screenRatio = (float)screenWidth / (float)screenHeight;
+                        float videoRatio = (float)videoWidth / videoHeight;
+                        float screenRatio = (float)screenWidth / screenHeight;
                         ViewGroup.LayoutParams layoutParams = VideoView.getLayoutParams();
 
                         // The video is fitted inside the screen keeping its aspect. A 640x480
@@ -511,12 +511,12 @@ public class MainGameActivity extends Activity implements
                         // 1440 and the height is 1080, leaving bars at the sides. A wider video
                         // fills the width instead.
                         if (screenRatio > videoRatio) {
-                            layoutParams.width = (int)(((float)videoWidth / (float)videoHeight) * (float)screenHeight);
+                            layoutParams.width = (int)((float)videoWidth / videoHeight * screenHeight);
                             layoutParams.height = screenHeight;
                             PrintfFullLogs("screenRatio > videoRatio: ");
                         } else {
                             layoutParams.width = screenWidth;
-                            layoutParams.height = (int)(((float)videoHeight / (float)videoWidth) * (float)screenWidth);
+                            layoutParams.height = (int)((float)videoHeight / videoWidth * screenWidth);
                             PrintfFullLogs("screenRatio <= videoRatio: ");
                         }
                         PrintfFullLogs("VideoView.setLayoutParams layoutParams --- width: " + layoutParams.width + ",height:" + layoutParams.height);
@@ -537,16 +537,16 @@ public class MainGameActivity extends Activity implements
                         if (videoWidth != 0 && videoHeight != 0) {
                             int screenWidth = MessageSystem.getWindowManager().getDefaultDisplay().getWidth();
                             int screenHeight = MessageSystem.getWindowManager().getDefaultDisplay().getHeight();
-                            float videoRatio = (float)videoWidth / (float)videoHeight;
-                            float screenRatio = (float)screenWidth / (float)screenHeight;
+                            float videoRatio = (float)videoWidth / videoHeight;
+                            float screenRatio = (float)screenWidth / screenHeight;
                             ViewGroup.LayoutParams layoutParams = VideoView.getLayoutParams();
 
                             if (screenRatio > videoRatio) {
-                                layoutParams.width = (int)(((float)videoWidth / (float)videoHeight) * (float)screenHeight);
+                                layoutParams.width = (int)((float)videoWidth / videoHeight * screenHeight);
                                 layoutParams.height = screenHeight;
                             } else {
                                 layoutParams.width = screenWidth;
-                                layoutParams.height = (int)(((float)videoHeight / (float)videoWidth) * (float)screenWidth);
+                                layoutParams.height = (int)((float)videoHeight / videoWidth * screenWidth);
                             }
                             VideoView.setLayoutParams(layoutParams);
                         }
@@ -554,7 +554,7 @@ public class MainGameActivity extends Activity implements
                 });
                 OurMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        PrintfFullLogs("MediaPlayerError: " + String.valueOf(what) + ":" + String.valueOf(extra));
+                        PrintfFullLogs("MediaPlayerError: " + what + ":" + extra);
                         // Returning false lets MediaPlayer go on to its completion listener, if
                         // one is set.
                         return false;
@@ -2294,7 +2294,7 @@ public class MainGameActivity extends Activity implements
 
             // The product is computed in long before dividing down to MB, so large volumes do not
             // overflow int. 4096-byte blocks times 262144 free blocks give 1024 MB.
-            int megsAvailable = (int)((long)stat.getBlockSize() * (long)stat.getFreeBlocks() / (1024*1024));
+            int megsAvailable = (int)((long)stat.getBlockSize() * stat.getFreeBlocks() / (1024*1024));
 
             Logger.LogOut("Avaliable Space(MBs): " + megsAvailable);
             
@@ -2319,7 +2319,7 @@ public class MainGameActivity extends Activity implements
                     String imageName;
                     // The splash closest in aspect is picked. 1920x1200 is 1.6, which is 0.18 from
                     // 16:9 and 0.27 from 4:3, so it gets "splash".
-                    float aspect = (float)screenWidth / (float) screenHeight;
+                    float aspect = (float)screenWidth / screenHeight;
                     float a169 = Math.abs(aspect - 16.0f / 9.0f);
                     float a43 = Math.abs(aspect - 4.0f / 3.0f);
                     if (a169 < a43)
@@ -2333,8 +2333,6 @@ public class MainGameActivity extends Activity implements
 
                     int splashImg = RUtil.getInstance().getDrawable(imageName);
 
-                    getResources();
-
                     // set image
                     SplashScreen.setImageResource(splashImg);
                     int splashImageWidth = 1920;
@@ -2342,12 +2340,12 @@ public class MainGameActivity extends Activity implements
                     int fittedHeight, fittedWidth;
                     {
                         // preserve splash screen image aspect ratio
-                        float videoRatio = (float)splashImageWidth / ((float)splashImageHeight);
-                        float screenRatio = (float)screenWidth / (float)screenHeight;
+                        float videoRatio = (float)splashImageWidth / splashImageHeight;
+                        float screenRatio = (float)screenWidth / screenHeight;
                         if (screenRatio > videoRatio) {
-                            fittedHeight = (int)(((float)splashImageWidth / (float)splashImageHeight) * (float)screenHeight);
+                            fittedHeight = (int)((float)splashImageWidth / splashImageHeight * screenHeight);
                         } else {
-                            fittedWidth = (int)(((float)splashImageHeight / (float)splashImageWidth) * (float)screenWidth);
+                            fittedWidth = (int)((float)splashImageHeight / splashImageWidth * screenWidth);
                         }
                     }
 
@@ -2392,7 +2390,6 @@ public class MainGameActivity extends Activity implements
             
             Logger.LogOut("Screen Size(Inches) X: " + ScreenWidthInches + " Y: " + ScreenHeightInches + " Diag: " + ScreenDiagonal);
            
-            getPackageManager();
             // Multi-touch capability is always reported to native code as false.
             boolean bTrueMultiTouch = false;
             
@@ -2947,7 +2944,7 @@ public class MainGameActivity extends Activity implements
 
                 // overlay_text comes from the inflated movie layout. The last message set by
                 // VideoAddTextOverlay is applied to the new view.
-                TextView overlayTextView = (TextView)findViewById(RUtil.getInstance().getID("overlay_text"));
+                TextView overlayTextView = findViewById(RUtil.getInstance().getID("overlay_text"));
                 overlayTextView.setText(movieOverlayMessage);
                 overlayTextView.bringToFront();
 
@@ -2963,7 +2960,7 @@ public class MainGameActivity extends Activity implements
                 // Only the text on screen is cleared. movieOverlayMessage keeps its value, so a
                 // later StartVideo shows it again.
                 if (videoLayout != null) {
-                    TextView overlayTextView = (TextView)findViewById(RUtil.getInstance().getID("overlay_text"));
+                    TextView overlayTextView = findViewById(RUtil.getInstance().getID("overlay_text"));
                     overlayTextView.setText("");
                 }
             }
@@ -2983,7 +2980,7 @@ public class MainGameActivity extends Activity implements
                     // later.
                     movieOverlayMessage = txt;
                     if (videoLayout != null) {
-                        TextView overlayTextView = (TextView)findViewById(RUtil.getInstance().getID("overlay_text"));
+                        TextView overlayTextView = findViewById(RUtil.getInstance().getID("overlay_text"));
 
                         int winHeight = getWindowManager().getDefaultDisplay().getHeight();
                         int winWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -3046,7 +3043,7 @@ public class MainGameActivity extends Activity implements
                     }
 
                     if (videoLayout != null) {
-                        ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content);
+                        ViewGroup rootView = findViewById(android.R.id.content);
 
                         for (int i = 0; i < rootView.getChildCount(); ++i)
                         {
@@ -3133,12 +3130,12 @@ public class MainGameActivity extends Activity implements
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
                         .hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    String CurrentIP = inetAddress.getHostAddress().toString();
+                    String CurrentIP = inetAddress.getHostAddress();
                     Logger.LogOut("getLocalIpAddress: "
-                            + inetAddress.getHostAddress().toString());
+                            + inetAddress.getHostAddress());
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.equals(EmptyAddress) && isIPAddress(CurrentIP)) {
                         Logger.LogOut("FOUND VALID IP: "
-                                + inetAddress.getHostAddress().toString());
+                                + inetAddress.getHostAddress());
                         OutputIPAddress = CurrentIP;
                     }
                 }
@@ -3501,9 +3498,8 @@ public class MainGameActivity extends Activity implements
     }
 
     public void JavaCallback_SetBrightness(final int brightness) {
-        final int fb = brightness;
         handler.post(new Runnable() { public void run() {
-            OnChangeBrightness(fb);
+            OnChangeBrightness(brightness);
         }});
     }
 
@@ -3600,7 +3596,6 @@ public class MainGameActivity extends Activity implements
             }
             // uriPath is used only in the failure log.
             final String uriPath = "android.resource://" + getPackageName() + "/raw/loading";
-            Uri.parse(uriPath);
 
             bIsLoadingMoviePlaying = true;
 
@@ -3757,19 +3752,18 @@ public class MainGameActivity extends Activity implements
     
     public void SetFixedSizeScale(final float InScale) {
         // Set new target size
-        final float FinalScale = InScale;
         // The scale is stored at once, and the resize runs later on the UI thread.
         GScreenScalePercent = InScale;
 
         handler.post(new Runnable() {
             public void run() {
                 SurfaceHolder GPUHolder = PrimaryGPUView.getHolder();
-                int Width = (int) (PrimaryGPUView.getWidth() * FinalScale);
-                int Height = (int) (PrimaryGPUView.getHeight() * FinalScale);
+                int Width = (int) (PrimaryGPUView.getWidth() * InScale);
+                int Height = (int) (PrimaryGPUView.getHeight() * InScale);
                 
                 // Both sides are rounded up to a multiple of 8. At scale 0.75, a 1920x1080 view
                 // gives 1440x810, which becomes 1440x816.
-                Logger.LogOut("JavaCallback_SetFixedSizeScale(" + FinalScale + ") " + Width + "x" + Height);
+                Logger.LogOut("JavaCallback_SetFixedSizeScale(" + InScale + ") " + Width + "x" + Height);
                 
                 // Round up to a multiple of 8
                 Width = (Width + 8 - 1) / 8 * 8;
@@ -4743,14 +4737,6 @@ public class MainGameActivity extends Activity implements
             // Only the first press is recorded. Auto-repeats still count as game keys but change
             // nothing.
             if (event.getRepeatCount() == 0) {
-                try
-                {
-                    KeyEvent.keyCodeToString(keyCode);
-                }
-                catch(Throwable t)
-                {
-                
-                }
                 
                 // 1 marks a key as pressed and 0 as released, and entries stay once added.
                 mKeys.put(keyCode, 1);
@@ -4769,14 +4755,6 @@ public class MainGameActivity extends Activity implements
             int index = mKeys.indexOfKey(keyCode);
             
             if (index >= 0) {
-                try
-                {
-                    KeyEvent.keyCodeToString(keyCode);
-                }
-                catch(Throwable t)
-                {
-                
-                }
                 mKeys.put(keyCode, 0);
             }
             
@@ -4784,7 +4762,6 @@ public class MainGameActivity extends Activity implements
         }
         
         public boolean onJoystickMotion(MotionEvent event) {
-            event.getHistorySize();
             for (int i = 0; i < mAxes.length; i++) {
                 final int axis = mAxes[i];
                 final float value = event.getAxisValue(axis);

@@ -26,8 +26,8 @@ public class UE3JavaAppNotifications  {
     public void
     Init(Context InContext, Context InActivityContext) {
         // The fields are static, so calling Init on any instance sets them for every caller.
-        this.mApplicationContext = InContext;
-        this.mActivityContext = InActivityContext;
+        mApplicationContext = InContext;
+        mActivityContext = InActivityContext;
     }
 
     /**
@@ -83,7 +83,7 @@ public class UE3JavaAppNotifications  {
     public void
     CancelAllNotifications() {
         SharedPreferences RequestCodes = mApplicationContext.getSharedPreferences(MessageSchedulerAction, Context.MODE_PRIVATE);
-        AlarmManager alarmManager = (AlarmManager)mApplicationContext.getSystemService(mApplicationContext.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)mApplicationContext.getSystemService(Context.ALARM_SERVICE);
         for (String RequestCode : RequestCodes.getAll().keySet()) {
             Intent intent = new Intent(mApplicationContext, NotificationsReceiver.class).setAction(MessageSchedulerAction);
             PendingIntent sender = PendingIntent.getBroadcast(mApplicationContext, Integer.parseInt(RequestCode), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -42,10 +42,7 @@ public class UE3JavaGoogleStore extends UE3JavaStore
             {
 	            Logger.LogOut("INFO: Consume request success. Item available for purchase again.");
 	            
-            	byte[] dataBuf = purchase.getOriginalJson().getBytes();
-            	String Payload = Base64.encode(dataBuf);
-            	
-            	Payload = GetPurchasePayload(purchase);
+            	String Payload = GetPurchasePayload(purchase);
             	
             	Logger.LogOut("purchase.getSku():" + purchase.getSku());
             	mGameActivity.NativeCallback_PurchaseComplete(true, purchase.getSku(), Payload);
@@ -65,8 +62,7 @@ public class UE3JavaGoogleStore extends UE3JavaStore
 
     private String GetPurchasePayload(Purchase purchase)
     {
-    	String Payload = "orderID:" + purchase.getDeveloperPayload() + ",digest:" +  purchase.getSignature() + ",base64Json:" + Base64.encode( purchase.getOriginalJson().getBytes());
-    	return Payload;
+    	return "orderID:" + purchase.getDeveloperPayload() + ",digest:" +  purchase.getSignature() + ",base64Json:" + Base64.encode( purchase.getOriginalJson().getBytes());
     }
     
 	@Override

@@ -23,11 +23,11 @@ public class UE3JavaInAppMessaging
 	public void ShowEmailUi(String InitialSubject, String InitialMessage)
 	{
 		//Show empty email with text and subject filled out.
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		String[] recipients = {""}; //User must choose receiver.
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, InitialSubject); //The email subject
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, InitialMessage); //The email body
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, InitialSubject); //The email subject
+		emailIntent.putExtra(Intent.EXTRA_TEXT, InitialMessage); //The email body
 		emailIntent.setType("text/plain");
 		mGameActivity.startActivity(Intent.createChooser(emailIntent, "Send mail client :"));
 	}

@@ -100,7 +100,7 @@ class UJavaLoadingDialog
 		{
 			int width = mActivity.getResources().getDisplayMetrics().widthPixels;
 			int height = mActivity.getResources().getDisplayMetrics().heightPixels;
-			float aspect = (float)width / (float)height;
+			float aspect = (float)width / height;
 			String imageName;
 			// Picks the 16:9 or 4:3 image set, whichever ratio is closer to the screen's.
 			if (Math.abs(aspect - 16.0f / 9.0f) < Math.abs(aspect - 4.0f / 3.0f)) {
@@ -135,7 +135,7 @@ class UJavaLoadingDialog
 			mDialogLayout.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 			mDialogLayout.setVisibility(View.INVISIBLE);
 			
-			mTextView = (TextView)mLayout.findViewById(RUtil.getInstance().getID("tv_text"));
+			mTextView = mLayout.findViewById(RUtil.getInstance().getID("tv_text"));
 		}
 		
 		if (type == 0)
