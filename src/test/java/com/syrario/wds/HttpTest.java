@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 22: the engine's HTTP requests, against a server on 127.0.0.1. The shutdown that OnDestroy
+ * The engine's HTTP requests, against a server on 127.0.0.1. The shutdown that OnDestroy
  * sets lasts for the process, so that test runs last (by name).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 6, 7, 8, 23 and 24: touch, keys, joystick axes, user settings and app local values. */
+/** Touch, keys, joystick axes, user settings and app local values. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     static final int DEVICE = 7;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 4 and 5: pause and resume, stop, destroy, configuration change. */
+/** Pause and resume, stop, destroy, configuration change. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     static SharedPreferences prefs() {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15, 16 and 17: songs, sounds and video, as the device's media (Robolectric's) plays them. */
+/** Songs, sounds and video, as the device's media (Robolectric's) plays them. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     @Rule

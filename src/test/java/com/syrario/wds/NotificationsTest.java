@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 21: local notifications scheduled, posted, opened and cancelled; push launches. */
+/** Local notifications scheduled, posted, opened and cancelled; push launches. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     static Context context() {

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 9, 10, 11, 12 and 14: keyboard, splash, loading dialog, dialogs, intents, brightness. */
+/** Keyboard, splash, loading dialog, dialogs, intents, brightness. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static void idle() {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: the settings screen and the performance values that the engine reads. */
+/** The settings screen and the performance values that the engine reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @After

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: sign-in through the engine's JavaCallback_ShowLogin. */
+/** Sign-in through the engine's JavaCallback_ShowLogin. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     static Intent showLogin(MainGameActivity activity) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1, 2, 3, 18, 25 and 26: app and game start, the GPU surface, graphics, device facts. */
+/** App and game start, the GPU surface, graphics, device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @After

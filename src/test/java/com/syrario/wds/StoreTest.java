@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 19: the store, through the engine's JavaCallback_* calls. */
+/** The store, through the engine's JavaCallback_* calls. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     static MainGameActivity storeWith(String... skus) {
